@@ -16,8 +16,16 @@ import java.util.List;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import com.ixvebex.ultraeasyresourcepacks.neoforge.UltraEasyResourcePacksNeoForge;
+
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.FolderRepositorySource;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.RepositorySource;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +45,15 @@ class ResourcePackRulesTest {
                 new ConfigResourcePackRepositorySource(configDirectory));
         repository.reload();
         return repository;
+    }
+
+    @Test
+    void modAddsNoPackSourceForServerData() {
+        IEventBus modBus = BusBuilder.builder().build();
+        new UltraEasyResourcePacksNeoForge(modBus, new ModContainer());
+        List<RepositorySource> sources = new ArrayList<>();
+        modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, sources::add));
+        assertEquals(List.of(), sources);
     }
 
     @Test
